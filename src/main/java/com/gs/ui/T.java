@@ -1,0 +1,7 @@
+package com.gs.ui;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface T {
+}

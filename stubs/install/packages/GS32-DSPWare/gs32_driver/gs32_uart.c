@@ -1,0 +1,2 @@
+/* UART driver (stand-in SDK content) */
+int gs32_uart_init(void) { return 0; }

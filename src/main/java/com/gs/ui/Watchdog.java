@@ -93,6 +93,7 @@ public class Watchdog implements IStartup {
 					page.hideView(reference);
 				}
 			}
+			new ConfigPerspective();
 			// Without an active window, the welcome check and the perspective switch are skipped.
 			if ( window == null) {
 				return;

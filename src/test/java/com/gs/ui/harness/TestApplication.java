@@ -2,14 +2,17 @@ package com.gs.ui.harness;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.ide.IDE;
 
 /**
- * Starts a real workbench in the product's default perspective, runs the fragment's JUnit 5 tests on the
+ * Starts a real workbench (workspace root as input, the product's default perspective), runs the fragment's JUnit 5 tests on the
  * UI thread once it is up, closes it and returns 0 (all passed) or 1.
  */
 public class TestApplication implements IApplication {
@@ -21,6 +24,16 @@ public class TestApplication implements IApplication {
 		Display display = PlatformUI.createDisplay();
 		try {
 			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+				@Override
+				public void initialize(IWorkbenchConfigurer configurer) {
+					IDE.registerAdapters(); // resource labels and adapters, as the IDE's advisor does
+				}
+
+				@Override
+				public IAdaptable getDefaultPageInput() {
+					return ResourcesPlugin.getWorkspace().getRoot(); // what Project Explorer shows, as in the IDE
+				}
+
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					return getWorkbenchConfigurer().getWorkbench().getPerspectiveRegistry().getDefaultPerspective();

@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /** What the tests share: waiting on the event loop, projects with a .cproject, modal shells, the install folder. */
@@ -51,8 +52,14 @@ public final class UI {
 		}
 	}
 
+	/** The workbench window's page, with the window made active again (a closed dialog can leave none active). */
 	public static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow() == null) {
+			window.getShell().forceActive();
+			waitFor("the active workbench window", () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null);
+		}
+		return window.getActivePage();
 	}
 
 	public static File install() throws Exception {

@@ -48,7 +48,7 @@ class SdkTest {
 	@Test
 	void pageListsTheSdkFoldersAndItsChoiceWins() {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
-				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), GlobalSDKPage.ID, new String[] { GlobalSDKPage.ID }, null);
+				UI.page().getWorkbenchWindow().getShell(), GlobalSDKPage.ID, new String[] { GlobalSDKPage.ID }, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Combo combo = UI.find(dialog.getShell(), Combo.class).get(0);

@@ -35,9 +35,10 @@ class StartupTest {
 	@Test
 	@Order(1)
 	void welcomePageAtStartShowsDebugThenEndsInCPerspectiveWithoutMakeView() {
-		// the test workbench opens in the product's default perspective with the welcome page, as the IDE does
-		UI.waitFor("the Debug, then the C perspective", () -> C_PERSPECTIVE.equals(UI.page().getPerspective().getId())
-				&& Arrays.stream(UI.page().getOpenPerspectives()).anyMatch(p -> DEBUG_PERSPECTIVE.equals(p.getId())));
+		// the test workbench opens in the product's default perspective with the welcome page, as the IDE does;
+		// UI.page() waits for the start-up's switch
+		assertEquals(C_PERSPECTIVE, UI.page().getPerspective().getId());
+		assertTrue(Arrays.stream(UI.page().getOpenPerspectives()).anyMatch(p -> DEBUG_PERSPECTIVE.equals(p.getId())));
 		assertEquals(null, UI.page().findViewReference(MAKE_VIEW));
 	}
 
@@ -48,8 +49,7 @@ class StartupTest {
 		UI.project("start-c", null);
 		UI.page().showView(MAKE_VIEW);
 		CommonNavigator explorer = (CommonNavigator) UI.page().showView(IPageLayout.ID_PROJECT_EXPLORER);
-		PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro());
-		new Watchdog().earlyStartup(); // as the workbench runs it at the next start, without the welcome page
+		new Watchdog().earlyStartup(); // as the workbench runs it at the next start (UI.page() closed the welcome page)
 		UI.waitFor("the Make view hidden", () -> UI.page().findViewReference(MAKE_VIEW) == null);
 		UI.waitFor("0start-open selected", () -> first.equals(((IStructuredSelection) explorer.getCommonViewer().getSelection()).getFirstElement()));
 	}

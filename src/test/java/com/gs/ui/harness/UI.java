@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,8 @@ import org.eclipse.ui.PlatformUI;
 
 /** What the tests share: waiting on the event loop, projects with a .cproject, modal shells, the install folder. */
 public final class UI {
+	private static boolean startedUp;
+
 	private UI() {
 	}
 
@@ -52,12 +55,25 @@ public final class UI {
 		}
 	}
 
-	/** The workbench window's page, with the window made active again (a closed dialog can leave none active). */
+	/**
+	 * The workbench window's page once the start-up has switched perspectives (the welcome page shows at the
+	 * first start: Debug, then C) and the welcome page is closed, with the window made active again (a closed
+	 * dialog can leave none active).
+	 */
 	public static IWorkbenchPage page() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow() == null) {
-			window.getShell().forceActive();
-			waitFor("the active workbench window", () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null);
+		if (!startedUp) {
+			waitFor("the start-up's Debug, then C perspective", () -> "org.eclipse.cdt.ui.CPerspective".equals(window.getActivePage().getPerspective().getId())
+				&& Arrays.stream(window.getActivePage().getOpenPerspectives()).anyMatch(p -> "org.eclipse.debug.ui.DebugPerspective".equals(p.getId())));
+			startedUp = true;
+			// and the user closes the welcome page to work
+			PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro());
+		}
+		Shell shell = window.getShell();
+		if (shell.getDisplay().getActiveShell() != shell || PlatformUI.getWorkbench().getActiveWorkbenchWindow() == null) {
+			shell.forceActive();
+			waitFor("the active workbench window",
+					() -> shell.getDisplay().getActiveShell() == shell && PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null);
 		}
 		return window.getActivePage();
 	}

@@ -63,8 +63,9 @@ public final class UI {
 	public static IWorkbenchPage page() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
 		if (!startedUp) {
-			waitFor("the start-up's Debug, then C perspective", () -> "org.eclipse.cdt.ui.CPerspective".equals(window.getActivePage().getPerspective().getId())
-				&& Arrays.stream(window.getActivePage().getOpenPerspectives()).anyMatch(p -> "org.eclipse.debug.ui.DebugPerspective".equals(p.getId())));
+			IWorkbenchPage page = window.getActivePage();
+			waitFor("the start-up's Debug, then C perspective", () -> "org.eclipse.cdt.ui.CPerspective".equals(page.getPerspective().getId())
+					&& Arrays.stream(page.getOpenPerspectives()).anyMatch(p -> "org.eclipse.debug.ui.DebugPerspective".equals(p.getId())));
 			startedUp = true;
 			// and the user closes the welcome page to work
 			PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro());

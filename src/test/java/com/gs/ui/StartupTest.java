@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.cdt.internal.ui.buildconsole.BuildConsolePageParticipant;
@@ -61,17 +60,9 @@ class StartupTest {
 		project.close(null);
 		project.open(null);
 		UI.waitFor("the names rewritten", () -> {
-			String text = read(project);
+			String text = UI.read(project.getFile(".cproject").getLocation().toFile());
 			return text.contains("name=\"GS RISC-V GCC") && text.contains("value=\"GS RISC-V GCC\"") && !text.contains("HPEC");
 		});
-	}
-
-	private static String read(IProject project) {
-		try {
-			return Files.readString(project.getFile(".cproject").getLocation().toFile().toPath());
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +78,15 @@ public final class UI {
 					() -> shell.getDisplay().getActiveShell() == shell && PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null);
 		}
 		return window.getActivePage();
+	}
+
+	/** The file's text, or "" while it cannot be read. */
+	public static String read(File file) {
+		try {
+			return Files.readString(file.toPath());
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	public static File install() throws Exception {

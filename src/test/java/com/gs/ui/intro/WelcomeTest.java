@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,15 +88,7 @@ class WelcomeTest {
 		File tools = new File(UI.install(), "tools");
 		File opened = new File(UI.install().getParentFile(), "opened.txt");
 		openFile(tools.getPath());
-		UI.waitFor("the opener", () -> opened.exists() && read(opened).contains(tools.getPath()));
-	}
-
-	private static String read(File file) {
-		try {
-			return Files.readString(file.toPath());
-		} catch (Exception e) {
-			return "";
-		}
+		UI.waitFor("the opener", () -> opened.exists() && UI.read(opened).contains(tools.getPath()));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class ResourceListContentProvider implements IIntroXHTMLContentProvider {
             
             // 创建资源4: IDE Version（使用关于命令触发）
             Element versionLink = doc.createElement("a");
-            // Runs the platform About action directly, with no existence check or missing marker.
+            // Runs the IDE Version command directly, with no existence check or missing marker.
             versionLink.setAttribute("href", "http://org.eclipse.ui.intro/execute?command=org.eclipse.ui.help.about.aboutAction");
             versionLink.setAttribute("class", "resource-link");
             versionLink.setTextContent("ℹ️ IDE Version界面");

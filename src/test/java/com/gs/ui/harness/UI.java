@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -26,8 +28,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.intro.config.IIntroXHTMLContentProvider;
+import org.w3c.dom.Element;
 
-/** What the tests share: waiting on the event loop, projects with a .cproject, modal shells, the install folder. */
+/**
+ * What the tests share: waiting on the event loop, projects with a .cproject, modal shells, the install folder, welcome-page
+ * content.
+ */
 public final class UI {
 	private static boolean startedUp;
 
@@ -170,6 +177,15 @@ public final class UI {
 		} else if (error.get() != null) {
 			throw new AssertionError(error.get());
 		}
+	}
+
+	/** What a content provider puts into its place on the page, as the intro framework calls it. */
+	public static Element render(IIntroXHTMLContentProvider provider) throws Exception {
+		Element parent = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("div");
+		provider.init((p, incremental) -> {
+		});
+		provider.createContent("part", parent);
+		return parent;
 	}
 
 	/** Every control of the given type below the composite, in order. */

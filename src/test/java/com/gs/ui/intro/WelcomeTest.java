@@ -8,14 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.eclipse.ui.intro.config.IIntroXHTMLContentProvider;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -23,15 +20,6 @@ import org.w3c.dom.NodeList;
 import com.gs.ui.harness.UI;
 
 class WelcomeTest {
-
-	/** What a content provider puts into its place on the page, as the intro framework calls it. */
-	private static Element render(IIntroXHTMLContentProvider provider) throws Exception {
-		Element parent = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("div");
-		provider.init((p, incremental) -> {
-		});
-		provider.createContent("part", parent);
-		return parent;
-	}
 
 	private static List<String> texts(Element parent, String tag) {
 		List<String> texts = new ArrayList<>();
@@ -46,7 +34,7 @@ class WelcomeTest {
 	@Test
 	void releaseNotesGiveAParagraphPerNonBlankLine() throws Exception {
 		assertEquals(List.of("## GS32_Studio_1.0.1 (2024-10-18)", "- Welcome page with release notes, resources and SDK list",
-				"- IDE Version dialog"), texts(render(new ReleaseNotesContentProvider()), "p"));
+				"- IDE Version dialog"), texts(UI.render(new ReleaseNotesContentProvider()), "p"));
 	}
 
 	@Test
@@ -57,7 +45,7 @@ class WelcomeTest {
 		assertTrue(aside.mkdir() && manual.renameTo(new File(aside, "manual")) && tools.renameTo(new File(aside, "tools")));
 		Element list;
 		try {
-			list = render(new ResourceListContentProvider());
+			list = UI.render(new ResourceListContentProvider());
 		} finally {
 			assertTrue(new File(aside, "manual").renameTo(manual) && new File(aside, "tools").renameTo(tools) && aside.delete());
 		}
@@ -67,7 +55,7 @@ class WelcomeTest {
 
 	@Test
 	void sdkListGivesEachSdkWithItsVersionAndMarksTheCurrentOne() throws Exception {
-		List<String> entries = texts(render(new SDKListContentProvider()), "a");
+		List<String> entries = texts(UI.render(new SDKListContentProvider()), "a");
 		entries.sort(null);
 		assertEquals(List.of("GS32-DSPWarev1.2.0[当前]", "gs32_fw4.1.0"), entries);
 	}

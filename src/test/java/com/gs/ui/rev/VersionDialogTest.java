@@ -1,6 +1,7 @@
 package com.gs.ui.rev;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,19 +13,27 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.intro.config.IntroURLFactory;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.FrameworkUtil;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.gs.ui.harness.UI;
+import com.gs.ui.intro.ResourceListContentProvider;
 
 class VersionDialogTest {
 	private final List<String> rows = new ArrayList<>();
 	private boolean sdkRed;
 
-	/** Runs the command as the Help menu item does and reads the table once the versions are filled in. */
+	/**
+	 * Runs the command of the welcome page's "IDE Version" link as the intro framework does on a click, and reads the
+	 * table once the versions are filled in.
+	 */
 	private void openVersionDialog() throws Exception {
+		NodeList links = UI.render(new ResourceListContentProvider()).getElementsByTagName("a");
+		Element versionLink = (Element) links.item(links.getLength() - 1);
+		assertTrue(versionLink.getTextContent().endsWith("IDE Version界面"), versionLink.getTextContent());
 		UI.withModal("IDE Version", shell -> {
 			Table table = UI.find(shell, Table.class).get(0);
 			return table.getItemCount() > 5 && Arrays.stream(table.getItems()).limit(5).noneMatch(i -> i.getText(1).isEmpty());
@@ -35,11 +44,7 @@ class VersionDialogTest {
 			}
 			sdkRed = table.getItem(0).getBackground(0).equals(shell.getDisplay().getSystemColor(SWT.COLOR_RED));
 		}, () -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.gs.ui.rev.version", null);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			assertTrue(IntroURLFactory.createIntroURL(versionLink.getAttribute("href")).execute());
 		});
 	}
 

@@ -65,7 +65,7 @@ class SdkTest {
 	@Test
 	void variablesResolveToThePreferredSdk() throws Exception {
 		InstanceScope.INSTANCE.getNode("com.gs.ui").put("sdk.folder.name", "gs32_fw");
-		String home = new File(UI.install().getPath()).getPath();
+		String home = UI.install().getPath();
 		assertEquals("gs32_fw", VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution("${GS32_SDK_NAME}"));
 		String fw = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution("${GS32_FW_PATH}");
 		assertTrue(fw.startsWith(home) && fw.endsWith("\\packages\\gs32_fw"), fw);

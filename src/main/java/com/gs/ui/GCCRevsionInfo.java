@@ -25,7 +25,7 @@ public class GCCRevsionInfo {
 
 	/**
 	 * The pattern is picked from the path. The group from the last matching output line wins;
-	 * version stays null if no line matches.
+	 * version stays null if no line matches or the path names neither tool.
 	 */
 	public GCCRevsionInfo(String exePath, String command) throws IOException {
 		Pattern currentPattern = null;
@@ -40,8 +40,8 @@ public class GCCRevsionInfo {
 		try(BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
 			String line = reader.readLine();
 			while(line != null) {
-				Matcher curMatcher = currentPattern.matcher(line);
-				if(curMatcher.find()) {
+				Matcher curMatcher = currentPattern == null ? null : currentPattern.matcher(line);
+				if(curMatcher != null && curMatcher.find()) {
 					version = curMatcher.group(1);
 				}
 				line = reader.readLine();

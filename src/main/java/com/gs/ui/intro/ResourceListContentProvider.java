@@ -127,8 +127,8 @@ public class ResourceListContentProvider implements IIntroXHTMLContentProvider {
         Element a = doc.createElement("a");
         // 将文件路径转换为执行命令的URL
         String commandUrl = toExecuteCommandUrl(href);
-        // The raw path goes inside the parentheses of the command spec, and then the whole spec is
-        // URL-encoded. Example: C:\ide\tools gives
+        // The path, with % ( ) , = escaped by a leading %, goes inside the parentheses of the
+        // command spec, and then the whole spec is URL-encoded. Example: C:\ide\tools gives
         // "com.gs.ui.intro.openFile%28filePath%3DC%3A%5Cide%5Ctools%29".
         a.setAttribute("href", commandUrl);
         // Missing entries carry both "resource-link" and "missing", so styles can target either
@@ -158,7 +158,7 @@ public class ResourceListContentProvider implements IIntroXHTMLContentProvider {
     private String toExecuteCommandUrl(String path) {
         // 构建命令参数：com.gs.ui.intro.openFile(filePath=路径)
         String commandSpec = OpenFileCommandHandler.COMMAND_ID + "(" + 
-            OpenFileCommandHandler.PARAM_FILE_PATH + "=" + path + ")";
+            OpenFileCommandHandler.PARAM_FILE_PATH + "=" + path.replaceAll("[%(),=]", "%$0") + ")";
         
         // URL编码
         return "http://org.eclipse.ui.intro/execute?command=" + 

@@ -244,7 +244,7 @@ public class SDKListContentProvider implements IIntroXHTMLContentProvider {
         
         // 构建命令参数：com.gs.ui.intro.openFile(filePath=路径)
         String commandSpec = OpenFileCommandHandler.COMMAND_ID + "(" + 
-            OpenFileCommandHandler.PARAM_FILE_PATH + "=" + path + ")";
+            OpenFileCommandHandler.PARAM_FILE_PATH + "=" + path.replaceAll("[%(),=]", "%$0") + ")";
         
         // URL编码
         return "http://org.eclipse.ui.intro/execute?command=" + 

@@ -40,7 +40,7 @@ public class DriverOp {
 			String path=idePath+"/packages/"+sdk_name+"/change_log.md"; 
 			File tmpF = new File(path);
 			if (tmpF.exists()) {
-				BufferedReader reader=new BufferedReader(new FileReader(tmpF));
+				try (BufferedReader reader=new BufferedReader(new FileReader(tmpF))) {
 				String line;
 				while((line=reader.readLine())!=null)
 				{
@@ -56,7 +56,7 @@ public class DriverOp {
 						sb.append(line);
 					}
 				}
-				
+				}
 			}
 		} catch (IOException ioe) {		
 		}

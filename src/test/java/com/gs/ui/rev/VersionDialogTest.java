@@ -1,14 +1,18 @@
 package com.gs.ui.rev;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Table;
@@ -19,6 +23,7 @@ import org.osgi.framework.FrameworkUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.gs.ui.GCCRevsionInfo;
 import com.gs.ui.harness.UI;
 import com.gs.ui.intro.ResourceListContentProvider;
 
@@ -68,5 +73,30 @@ class VersionDialogTest {
 			Files.write(driver.toPath(), original);
 		}
 		assertEquals(true, sdkRed);
+	}
+
+	@Test
+	void driverCheckLeavesTheChangeLogClosed() throws Exception {
+		assertTrue(DriverOp.checkDriverChange(UI.install().getAbsolutePath()));
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(List.of(), fds.map(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString();
+				} catch (Exception e) {
+					return "";
+				}
+			}).filter(target -> target.endsWith("change_log.md")).toList());
+		}
+	}
+
+	@Test
+	void aToolNamingNeitherGccExeNorOpenocdExeGivesNoVersion() throws Exception {
+		Path gcc = Files.copy(new File(UI.install(), "toolchain/gs-riscv-gcc/bin/gs-riscv-elf-gcc.exe").toPath(),
+				new File(UI.install(), "toolchain/gs-riscv-gcc/bin/gs-riscv-elf-gcc").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		try {
+			assertNull(new GCCRevsionInfo(gcc.toString()).version);
+		} finally {
+			Files.delete(gcc);
+		}
 	}
 }

@@ -113,9 +113,8 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 				window.getSelectionService().addPostSelectionListener(this);
 				window.getPartService().addPartListener(this);
 				ICProjectDescriptionManager cPrjDesMgr = CoreModel.getDefault().getProjectDescriptionManager();
-				// loaded (1) | applied (4) | data applied (16)
-				int event = 21;
-				cPrjDesMgr.addCProjectDescriptionListener(this, event);
+				cPrjDesMgr.addCProjectDescriptionListener(this, CProjectDescriptionEvent.LOADED
+						| CProjectDescriptionEvent.APPLIED | CProjectDescriptionEvent.DATA_APPLIED);
 			}
 			IBreakpointManager bm = DebugPlugin.getDefault().getBreakpointManager();
 			bm.addBreakpointListener(this);
@@ -768,19 +767,18 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 		int type = event.getEventType();
 		IProject project = event.getProject();
 		switch (type) {
-		case 1: // loaded
+		case CProjectDescriptionEvent.LOADED:
 			if (project != null && project.isOpen()) {
 				precomputeAndStore(project);
 			}
 			break;
-		case 4: // applied
-		case 16: // data applied
+		case CProjectDescriptionEvent.APPLIED:
+		case CProjectDescriptionEvent.DATA_APPLIED:
 			if (project != null && project.isOpen()) {
 				precomputeAndStore(project);
 				if (project.equals(currentlySelectedProject)) {
-					final IProject refreshProject = project;
 					Display.getDefault().asyncExec(() -> {
-						updateProjectLabel(refreshProject);
+						updateProjectLabel(project);
 						updateHardwareBreakpointInfo();
 					});
 				}

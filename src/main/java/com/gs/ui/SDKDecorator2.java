@@ -5,6 +5,7 @@ import com.gs.ui.preferences.DefaultSDK;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -88,7 +89,7 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 	private record DecorCache(String toolChainFlag, String configName, String sdkStr) {
 	}
 
-	private final java.util.List<ILabelProviderListener> listeners = new java.util.ArrayList<>();
+	private final List<ILabelProviderListener> listeners = new ArrayList<>();
 	/**
 	 * These persistent properties keep decoration values across restarts.
 	 */
@@ -141,10 +142,10 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 	@Override
 	public void removeListener(ILabelProviderListener listener) {
 		listeners.remove(listener);
-		IWorkbenchWindow windows = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		if (windows != null) {
-			windows.getSelectionService().removePostSelectionListener(this);
-			windows.getPartService().removePartListener(this);
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window != null) {
+			window.getSelectionService().removePostSelectionListener(this);
+			window.getPartService().removePartListener(this);
 			CoreModel.getDefault().getProjectDescriptionManager().removeCProjectDescriptionListener(this);
 		}
 		IBreakpointManager bm = DebugPlugin.getDefault().getBreakpointManager();
@@ -160,7 +161,7 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 		if (!(part instanceof IEditorPart)) {
 			return;
 		}
-		IWorkbenchPage page = ((IEditorPart) part).getSite().getPage();
+		IWorkbenchPage page = part.getSite().getPage();
 		IViewPart explorer = page.findView("org.eclipse.ui.navigator.ProjectExplorer");
 		if (!(explorer instanceof CommonNavigator)) {
 			return;
@@ -213,7 +214,7 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 				}
 			} else if (selectedElement instanceof IAdaptable) {
 				Object adapter = ((IAdaptable) selectedElement).getAdapter(IProject.class);
-				if (adapter != null && adapter instanceof IProject) {
+				if (adapter instanceof IProject) {
 					newSelected = (IProject) adapter;
 				}
 			}
@@ -437,13 +438,13 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 		IFile file = project.getFile(".cproject"); //$NON-NLS-1$
 		if (file.exists()) {
 			try {
-				File tmpFile = file.getLocation().toFile();
-				String content = FileUtils.readFileToString(tmpFile, "UTF-8");
+				File cprojectFile = file.getLocation().toFile();
+				String content = FileUtils.readFileToString(cprojectFile, "UTF-8");
 				// Reading the flag also rewrites .cproject on disk, replacing every such name
 				// prefix, and goes through java.io rather than the workspace.
 				if (content.contains("name=\"HPEC ")) {
 					content = content.replaceAll("name=\"HPEC ", "name=\"GS ");
-					FileUtils.writeStringToFile(tmpFile, content, "UTF-8");
+					FileUtils.writeStringToFile(cprojectFile, content, "UTF-8");
 				}
 				String flag = "";
 				if (content.contains("toolChain id=\"com.hpec.toolchains") || content.contains("toolChain id=\"com.gs.toolchains")) {
@@ -495,13 +496,12 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 	}
 
 	private String getActiveConfigName(ICProjectDescription prjDescription) {
-		String str = null;
 		if (prjDescription == null) {
-			return str;
+			return null;
 		}
 		ICConfigurationDescription cfgd = prjDescription.getActiveConfiguration();
 		if (cfgd == null) {
-			return str;
+			return null;
 		}
 		return cfgd.getName();
 	}
@@ -633,7 +633,7 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 			"GS32F0049H1",
 			"GS32FMT5000A",
 			"GS32FMT5800");
-	private static final Set<String> EIGHT_BAND_MODELS_22 = Set.of(
+	private static final Set<String> MODEL_NAMES_22 = Set.of(
 			"GS32F075",
 			"GS32F075D",
 			"GS32F374D",
@@ -670,7 +670,7 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 			"GS32FP65SKH",
 			"GS32FP65SKH1",
 			"GS32FP65SKX");
-	private static final Set<String> EIGHT_BAND_MODELS_23 = Set.of(
+	private static final Set<String> MODEL_NAMES_23 = Set.of(
 			"GS32F374DA",
 			"GS32F374DHA",
 			"GS32F374SA",
@@ -726,10 +726,10 @@ public class SDKDecorator2 implements ILightweightLabelDecorator, ISelectionList
 		if (MODEL_NAMES_12.contains(name)) {
 			return "12";
 		}
-		if (EIGHT_BAND_MODELS_22.contains(name)) {
+		if (MODEL_NAMES_22.contains(name)) {
 			return "22";
 		}
-		if (EIGHT_BAND_MODELS_23.contains(name)) {
+		if (MODEL_NAMES_23.contains(name)) {
 			return "23";
 		}
 		if (MODEL_NAMES_30.contains(name)) {

@@ -88,7 +88,7 @@ public class Watchdog implements IStartup {
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			if(window != null) {
 				IWorkbenchPage page = window.getActivePage();
-				IViewReference reference = window.getActivePage().findViewReference("org.eclipse.cdt.make.ui.views.MakeView");
+				IViewReference reference = page.findViewReference("org.eclipse.cdt.make.ui.views.MakeView");
 				if(reference != null) {
 					page.hideView(reference);
 				}
@@ -107,7 +107,7 @@ public class Watchdog implements IStartup {
 				IViewPart introView = hostPage.findView("org.eclipse.ui.internal.introview");
 				// The welcome page counts as showing only if the intro view is found on its host
 				// page and is visible.
-				visible = introView == null ? false : hostPage.isPartVisible(introView);
+				visible = introView != null && hostPage.isPartVisible(introView);
 			}
 
 			if (visible) {
@@ -140,7 +140,7 @@ public class Watchdog implements IStartup {
 			@Override
 			public void resourceChanged(IResourceChangeEvent event) {
 				if( event.getType() == IResourceChangeEvent.POST_CHANGE) {
-					// Do staff when project is open
+					// Do stuff when project is open
 					try {
 						// Returning true visits every child, because project deltas sit below the
 						// workspace root delta.
@@ -192,12 +192,12 @@ public class Watchdog implements IStartup {
 		if(file == null) {
 			return;
 		}
-		File tmpFile = file.getLocation().toFile();
-		if(tmpFile == null || !tmpFile.exists()) {
+		File cprojectFile = file.getLocation().toFile();
+		if(cprojectFile == null || !cprojectFile.exists()) {
 			return;
 		}
 		boolean hasChange = false;
-		String content = FileUtils.readFileToString(tmpFile, "UTF-8");
+		String content = FileUtils.readFileToString(cprojectFile, "UTF-8");
 		if(content.contains("name=\"HPEC ") || content.contains("HPEC RISC-V GCC")) {
 			content = content.replaceAll("name=\"HPEC ", "name=\"GS ");
 			// replaceAll takes a regex, so the parentheses are escaped.
@@ -219,7 +219,7 @@ public class Watchdog implements IStartup {
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
 			String xmlString = writer.toString();
 			writer.close();
-			FileUtils.writeStringToFile(tmpFile, xmlString, "UTF-8");
+			FileUtils.writeStringToFile(cprojectFile, xmlString, "UTF-8");
 		}
 	}
 	
@@ -230,7 +230,7 @@ public class Watchdog implements IStartup {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if(window != null) {
 			IWorkbenchPart part = window.getActivePage().findView("org.eclipse.ui.navigator.ProjectExplorer");
-			if(part != null && part instanceof CommonNavigator) {
+			if(part instanceof CommonNavigator) {
 				CommonNavigator navigator = (CommonNavigator) part;
 				IProject[] projects  = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 				if(projects != null && projects.length > 0) {
@@ -271,7 +271,7 @@ public class Watchdog implements IStartup {
 		return null;
 	}
 
-	private void changAbout(File mappingfile) {
+	private void changeAbout(File mappingfile) {
 		String infoStr = getAboutString();
 		if(mappingfile != null) {
 			try {
@@ -300,8 +300,7 @@ public class Watchdog implements IStartup {
 	}
 
 	private String getIDEVersion() {
-		String version = "202403-1018";
-		return version;
+		return "202403-1018";
 	}
 
 	/**
@@ -313,9 +312,9 @@ public class Watchdog implements IStartup {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "toolchain/gs-arm-gcc/bin/gs-arm-elf-gcc.exe";
-			File tmpF = new File(path);
-			if(tmpF.exists()) {
-				GCCRevsionInfo info = new GCCRevsionInfo(tmpF.getAbsolutePath());
+			File exeFile = new File(path);
+			if(exeFile.exists()) {
+				GCCRevsionInfo info = new GCCRevsionInfo(exeFile.getAbsolutePath());
 				version = info.version;
 			}
 		} catch(IOException e) {
@@ -332,9 +331,9 @@ public class Watchdog implements IStartup {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "toolchain/gs-riscv-gcc/bin/gs-riscv-elf-gcc.exe";
-			File tmpF = new File(path);
-			if(tmpF.exists()) {
-				GCCRevsionInfo info = new GCCRevsionInfo(tmpF.getAbsolutePath());
+			File exeFile = new File(path);
+			if(exeFile.exists()) {
+				GCCRevsionInfo info = new GCCRevsionInfo(exeFile.getAbsolutePath());
 				version = info.version;
 			}
 		} catch(IOException e) {
@@ -347,9 +346,9 @@ public class Watchdog implements IStartup {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "toolchain/openocd/bin/gs-openocd.exe";
-			File tmpF = new File(path);
-			if(tmpF.exists()) {
-				GCCRevsionInfo info = new GCCRevsionInfo(tmpF.getAbsolutePath());
+			File exeFile = new File(path);
+			if(exeFile.exists()) {
+				GCCRevsionInfo info = new GCCRevsionInfo(exeFile.getAbsolutePath());
 				version = info.version;
 			}
 		} catch(IOException e) {
@@ -358,8 +357,7 @@ public class Watchdog implements IStartup {
 	}
 
 	private String getIDEReleasedDate() {
-		String version = "202410180000";
-		return version;
+		return "202410180000";
 	}
 
 	/**
@@ -373,9 +371,9 @@ public class Watchdog implements IStartup {
 			try {
 				URL installURL = new URL(bundle.getEntry("/"), fileAbstractPath);
 				URL localURL = FileLocator.toFileURL(installURL);
-				File tmpF = new File(localURL.getFile());
-				if(tmpF.exists()) {
-					filePath = tmpF;
+				File file = new File(localURL.getFile());
+				if(file.exists()) {
+					filePath = file;
 				}
 			} catch(IOException e) {
 			}

@@ -19,8 +19,8 @@ public class GCCRevsionInfo {
 	private static final Pattern openocdVersionPattern = Pattern.compile(" (\\S+) \\(");
 	public String version;
 
-	public GCCRevsionInfo(String exePatrh) throws IOException {
-		this(exePatrh, "--version");
+	public GCCRevsionInfo(String exePath) throws IOException {
+		this(exePath, "--version");
 	}
 
 	/**

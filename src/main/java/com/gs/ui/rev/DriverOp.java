@@ -38,9 +38,9 @@ public class DriverOp {
 		
 		try {
 			String path=idePath+"/packages/"+sdk_name+"/change_log.md"; 
-			File tmpF = new File(path);
-			if (tmpF.exists()) {
-				try (BufferedReader reader=new BufferedReader(new FileReader(tmpF))) {
+			File changeLogFile = new File(path);
+			if (changeLogFile.exists()) {
+				try (BufferedReader reader=new BufferedReader(new FileReader(changeLogFile))) {
 				String line;
 				while((line=reader.readLine())!=null)
 				{
@@ -67,9 +67,7 @@ public class DriverOp {
 		
 		// A missing change log gives an empty expected string. This matches only when the driver
 		// folder yields no hashed files.
-		boolean ifail=checkMD5(driverPath,sb.toString());
-		
-		return ifail;
+		return checkMD5(driverPath,sb.toString());
 	}
 	
     public static boolean checkMD5(String folderPathStr, String md5Str) {
@@ -122,7 +120,7 @@ public class DriverOp {
 
 	public static Map<String, String> MD5Map(Path folderPath) {
         String algorithm = "MD5";
-		Map<String, String> map = new HashMap<>();
+		Map<String, String> map;
 		try {
 			// 遍历文件夹内的所有文件
 			map = algorithmMap(folderPath, algorithm);

@@ -129,8 +129,7 @@ public class RevisonDlg extends Dialog {
 		public Object[] getElements(Object inputElement) {
 			// Only a List input produces rows. Any other input returns null.
 			if (inputElement instanceof List) {
-				List<RevInfo> list = (List<RevInfo>) inputElement;
-				return list.toArray();
+				return ((List<?>) inputElement).toArray();
 			}
 			return null;
 		}
@@ -159,9 +158,9 @@ public class RevisonDlg extends Dialog {
 						try {
 							// If the URL conversion fails, the cell keeps the default background.
 							URL localURL = FileLocator.toFileURL( Platform.getInstallLocation().getURL() );
-							File tmpF = new File(localURL.getPath());		
-							boolean ifial=DriverOp.checkDriverChange(tmpF.getAbsolutePath());
-							if (ifial == false) {
+							File installFolder = new File(localURL.getPath());		
+							boolean driverUnchanged=DriverOp.checkDriverChange(installFolder.getAbsolutePath());
+							if (!driverUnchanged) {
 								return getShell().getDisplay().getSystemColor(SWT.COLOR_RED);
 							}
 						} catch (IOException ioe) {
@@ -194,30 +193,30 @@ public class RevisonDlg extends Dialog {
 	private void updateView()
 	{
 		List<RevInfo> list =  new ArrayList<>();
-		RevInfo info00 =  new RevInfo();
-		info00.id="GS32 SDK";
-		RevInfo info0 =  new RevInfo();
-		info0.id="Base-IDE";
-		info0.version="202403-1203";
+		RevInfo sdkInfo =  new RevInfo();
+		sdkInfo.id="GS32 SDK";
+		RevInfo baseIdeInfo =  new RevInfo();
+		baseIdeInfo.id="Base-IDE";
+		baseIdeInfo.version="202403-1203";
 		
-		RevInfo info1 =  new RevInfo();
-		info1.id="RISCV-GCC";
-		RevInfo info2 =  new RevInfo();
-		info2.id="OpenOCD";
+		RevInfo gccInfo =  new RevInfo();
+		gccInfo.id="RISCV-GCC";
+		RevInfo openocdInfo =  new RevInfo();
+		openocdInfo.id="OpenOCD";
 		
-		RevInfo info3 =  new RevInfo();
-		info3.id="GS32 Studio Release";
+		RevInfo releaseInfo =  new RevInfo();
+		releaseInfo.id="GS32 Studio Release";
 		
-		list.add(info00);
-		list.add(info0);
-		list.add(info1);
-		list.add(info2);
-		list.add(info3);
+		list.add(sdkInfo);
+		list.add(baseIdeInfo);
+		list.add(gccInfo);
+		list.add(openocdInfo);
+		list.add(releaseInfo);
 
 		// Only bundles whose symbolic name starts with "com.gs" or "com.hpec" get a row, and their
 		// id is prefixed with "[Plugin]".
-		BundleDescription[] bsd = Platform.getPlatformAdmin().getState().getBundles();
-		for (BundleDescription bundle : bsd) {
+		BundleDescription[] bundles = Platform.getPlatformAdmin().getState().getBundles();
+		for (BundleDescription bundle : bundles) {
 			if (bundle.getSymbolicName().startsWith("com.gs") || bundle.getSymbolicName().startsWith("com.hpec")) {
 				RevInfo info =  new RevInfo();
 				info.id = "[Plugin]" + bundle.getSymbolicName();
@@ -234,28 +233,28 @@ public class RevisonDlg extends Dialog {
 		// The slower lookups are queued on the UI thread after the dialog is built. They run one
 		// after another, not in parallel, and each refreshes only its own rows.
 		getShell().getDisplay().asyncExec(()->{
-			info00.version = getSDKVersion();
-			info3.version = getIDEReleaseVersion();
+			sdkInfo.version = getSDKVersion();
+			releaseInfo.version = getIDEReleaseVersion();
 			// A null property list refreshes every column of the element.
-			tableViewer.update(info00, null);
-			tableViewer.update(info3, null);
+			tableViewer.update(sdkInfo, null);
+			tableViewer.update(releaseInfo, null);
 		});
 		
 		
 		getShell().getDisplay().asyncExec(()->{
 			
-			info1.version = getRISCVGCCVersion();
+			gccInfo.version = getRISCVGCCVersion();
 
-			tableViewer.update(info1, null);
+			tableViewer.update(gccInfo, null);
 
 		});
 		
 
 		getShell().getDisplay().asyncExec(()->{
 
-			info2.version = getOpenOCDVersion();
+			openocdInfo.version = getOpenOCDVersion();
 
-			tableViewer.update(info2, null);
+			tableViewer.update(openocdInfo, null);
 
 		});		
 	}
@@ -265,10 +264,8 @@ public class RevisonDlg extends Dialog {
 	 * Shows the literal string "null" when no version line is found for the selected SDK.
 	 */
 	private String getSDKVersion() {
-		String version = "null";
 		String sdk_name = DefaultPreferences.getInstance().getPreferenceSDKName();
-		version=DefaultSDK.getInstance().getSDKVersion(sdk_name);
-		return version;
+		return DefaultSDK.getInstance().getSDKVersion(sdk_name);
 	}
 	
 	/**
@@ -281,9 +278,9 @@ public class RevisonDlg extends Dialog {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "Release_Note.txt";
-			File tmpF = new File(path);
-			if (tmpF.exists()) {
-				BufferedReader reader = new BufferedReader(new FileReader(tmpF));
+			File releaseNoteFile = new File(path);
+			if (releaseNoteFile.exists()) {
+				BufferedReader reader = new BufferedReader(new FileReader(releaseNoteFile));
 				String line;
 				while ((line = reader.readLine()) != null) {
 					// 去除开头的#号和空格
@@ -316,9 +313,9 @@ public class RevisonDlg extends Dialog {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "toolchain/gs-riscv-gcc/bin/gs-riscv-elf-gcc.exe";
-			File tmpF = new File(path);
-			if (tmpF.exists()) {
-				RevsionOp info = new RevsionOp(tmpF.getAbsolutePath());
+			File exeFile = new File(path);
+			if (exeFile.exists()) {
+				RevsionOp info = new RevsionOp(exeFile.getAbsolutePath());
 				version = info.version;
 			}
 		} catch (IOException ioe) {
@@ -337,9 +334,9 @@ public class RevisonDlg extends Dialog {
 		try {
 			URL localURL = FileLocator.toFileURL(Platform.getInstallLocation().getURL());
 			String path = localURL.getPath() + "toolchain/openocd/bin/gs-openocd.exe";
-			File tmpF = new File(path);
-			if (tmpF.exists()) {
-				RevsionOp info = new RevsionOp(tmpF.getAbsolutePath());
+			File exeFile = new File(path);
+			if (exeFile.exists()) {
+				RevsionOp info = new RevsionOp(exeFile.getAbsolutePath());
 				version = info.version;
 			}
 		} catch (IOException ioe) {

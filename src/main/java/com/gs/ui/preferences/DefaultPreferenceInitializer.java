@@ -8,10 +8,10 @@ public class DefaultPreferenceInitializer extends AbstractPreferenceInitializer 
 	}
 
 	/**
-	 * Sets the default-scope SDK name to the folder getLatesetSDK picks from the installed
+	 * Sets the default-scope SDK name to the folder getLatestSDK picks from the installed
 	 * packages.
 	 */
 	public void initializeDefaultPreferences() {
-		DefaultPreferences.getInstance().putPreferenceSDKName(DefaultSDK.getInstance().getLatesetSDK());
+		DefaultPreferences.getInstance().putPreferenceSDKName(DefaultSDK.getInstance().getLatestSDK());
 	}
 }

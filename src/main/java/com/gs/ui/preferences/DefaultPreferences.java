@@ -85,7 +85,7 @@ public class DefaultPreferences {
 	public String getPreferenceSDKName() {
 		
 		// The fallback scans the packages folder again on every call.
-		String defValue =DefaultSDK.getInstance().getLatesetSDK();			
+		String defValue =DefaultSDK.getInstance().getLatestSDK();			
 		
 		return getString(SDK_FOLDER_NAME,defValue);		
 	}

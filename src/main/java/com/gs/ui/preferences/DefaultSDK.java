@@ -26,7 +26,7 @@ public class DefaultSDK {
 	 * Returns the first of three folder names that exists, in fixed priority order. If none
 	 * exists, "gs32_fw" is returned anyway, so the result is never null.
 	 */
-	public String	getLatesetSDK()
+	public String	getLatestSDK()
 	{
 		List<String> sdkList = getListSDK();
 		if (sdkList.contains("GS32-DSPWare")) {
@@ -55,8 +55,8 @@ public class DefaultSDK {
 			URL localURL = FileLocator.toFileURL( installURL );
 			// This relies on the install path ending with a separator.
 			String path=localURL.getPath()+"packages/"; 
-			File tmpF = new File(path);			
-			File[] childrenFiles= tmpF.listFiles();
+			File packagesFolder = new File(path);			
+			File[] childrenFiles= packagesFolder.listFiles();
 			if (childrenFiles == null || childrenFiles.length <= 0) return sdkList;
 			for(File file : childrenFiles ) {
 				if (file.isDirectory()) {
@@ -77,12 +77,12 @@ public class DefaultSDK {
 		String version="null";
 		try {
 			URL localURL = FileLocator.toFileURL( Platform.getInstallLocation().getURL() );
-			String path1=localURL.getPath()+"packages/"+SDKName+"/change_log.md"; 
-			String path2=localURL.getPath()+"packages/"+SDKName+"/release_note.md"; 
-			File tmpF = new File(path1);
-			File tmpM = new File(path2);
-			if (tmpM.exists()) {
-				BufferedReader reader=new BufferedReader(new FileReader(tmpM));
+			String changeLogPath=localURL.getPath()+"packages/"+SDKName+"/change_log.md"; 
+			String releaseNotePath=localURL.getPath()+"packages/"+SDKName+"/release_note.md"; 
+			File changeLogFile = new File(changeLogPath);
+			File releaseNoteFile = new File(releaseNotePath);
+			if (releaseNoteFile.exists()) {
+				BufferedReader reader=new BufferedReader(new FileReader(releaseNoteFile));
 				String line;
 				while((line=reader.readLine())!=null)
 				{
@@ -102,8 +102,8 @@ public class DefaultSDK {
 				}
 				reader.close();	
 			}else {
-				if (tmpF.exists()) {
-					BufferedReader reader=new BufferedReader(new FileReader(tmpF));
+				if (changeLogFile.exists()) {
+					BufferedReader reader=new BufferedReader(new FileReader(changeLogFile));
 					String line;
 					while((line=reader.readLine())!=null)
 					{

@@ -13,7 +13,6 @@ public class DRIVERVariableResolver implements IDynamicVariableResolver {
 		// The argument is ignored; the driver path follows whatever SDK is currently preferred,
 		// looked up on every resolve.
 		String sdkName = DefaultPreferences.getInstance().getPreferenceSDKName();
-		String driverPath = DefaultSDK.getGS32_DRIVER_PATH(sdkName);
-		return driverPath;
+		return DefaultSDK.getGS32_DRIVER_PATH(sdkName);
 	}	
 }

@@ -13,7 +13,6 @@ public class FLMVariableResolver implements IDynamicVariableResolver {
 		// The argument is ignored; the FLM path follows whatever SDK is currently preferred,
 		// looked up on every resolve.
 		String sdkName = DefaultPreferences.getInstance().getPreferenceSDKName();
-		String flmPath = DefaultSDK.getGS32_FLM_PATH(sdkName);
-		return flmPath;
+		return DefaultSDK.getGS32_FLM_PATH(sdkName);
 	}	
 }

@@ -13,7 +13,6 @@ public class FWVariableResolver implements IDynamicVariableResolver {
 		// The argument is ignored; the FW path follows whatever SDK is currently preferred, looked
 		// up on every resolve.
 		String sdkName = DefaultPreferences.getInstance().getPreferenceSDKName();
-		String iarDistPath = DefaultSDK.getGS32_FW_PATH(sdkName);
-		return iarDistPath;
+		return DefaultSDK.getGS32_FW_PATH(sdkName);
 	}	
 }

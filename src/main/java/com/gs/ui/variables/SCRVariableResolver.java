@@ -13,8 +13,7 @@ public class SCRVariableResolver implements IDynamicVariableResolver {
 		// The argument is ignored; the SCR path follows whatever SDK is currently preferred,
 		// looked up on every resolve.
 		String sdkName = DefaultPreferences.getInstance().getPreferenceSDKName();
-		String scrPath = DefaultSDK.getGS32_SCR_PATH(sdkName);
-		return scrPath;
+		return DefaultSDK.getGS32_SCR_PATH(sdkName);
 		
 	}	
 }

@@ -11,8 +11,7 @@ public class SDKVariableResolver implements IDynamicVariableResolver {
 	@Override
 	public String resolveValue(IDynamicVariable variable, String argument) throws CoreException {
 		// The argument is ignored; yields the SDK name from preferences, reread on every resolve.
-		String sdkName = DefaultPreferences.getInstance().getPreferenceSDKName();
-		return sdkName;
+		return DefaultPreferences.getInstance().getPreferenceSDKName();
 	}
 	
 }

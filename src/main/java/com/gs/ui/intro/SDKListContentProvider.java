@@ -3,6 +3,7 @@ package com.gs.ui.intro;
 import com.gs.ui.preferences.DefaultPreferences;
 import com.gs.ui.preferences.DefaultSDK;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -107,7 +108,7 @@ public class SDKListContentProvider implements IIntroXHTMLContentProvider {
             // 检查文件夹是否存在
             boolean folderExists = false;
             if (folderPath != null) {
-                java.io.File folder = folderPath.toFile();
+                File folder = folderPath.toFile();
                 // Any existing file or folder counts here, not only directories.
                 folderExists = folder.exists();
             }
